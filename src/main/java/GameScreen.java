@@ -3126,7 +3126,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			drawMapView(g);
-			drawGameMenuList(g);
+			// A dialog queued from the menu, such as the save notice, is shown over the map.
+			if (pendingCommand == -1)
+				drawGameMenuList(g);
 			break;
 		case 2:
 			drawStatusScreen(g);
