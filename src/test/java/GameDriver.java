@@ -108,11 +108,16 @@ class GameDriver {
 				&& screen.playerTileX == x && screen.playerTileY == y);
 	}
 
+	/** Moves the main menu's cursor to the entry and chooses it. */
+	static void mainMenuEntry(int entry) {
+		while (screen.menuCursor != entry)
+			press(-3);
+		press(-5);
+	}
+
 	static void newGame() {
 		start();
-		while (screen.menuCursor != 0)
-			press(-4);
-		press(-5);
+		mainMenuEntry(0);
 		onMap(0);
 	}
 }

@@ -54,9 +54,7 @@ public class SaveLoadTest extends GameDriver {
 		press(-6);
 		gameMenuEntry(5);
 		waitFor("the main menu", () -> screen.screenState == 1);
-		while (screen.menuCursor != 1)
-			press(-3);
-		press(-5);
+		mainMenuEntry(1);
 		onMap(0);
 		assertEquals(7, screen.playerTileX);
 		assertEquals(123, screen.heroStats[0][2]);

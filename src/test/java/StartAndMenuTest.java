@@ -27,9 +27,7 @@ public class StartAndMenuTest extends GameDriver {
 	@Test
 	public void b_settingsPageTogglesSound() {
 		start();
-		while (screen.menuCursor != 4)
-			press(-3);
-		press(-5);
+		mainMenuEntry(4);
 		waitFor("the settings page", () -> screen.stateStep == 5);
 		boolean before = screen.soundEnabled;
 		press(-6);
@@ -44,9 +42,7 @@ public class StartAndMenuTest extends GameDriver {
 	public void c_helpAndAboutPagesScrollAndReturn() {
 		start();
 		for (int entry = 2; entry <= 3; ++entry) {
-			while (screen.menuCursor != entry)
-				press(-3);
-			press(-5);
+			mainMenuEntry(entry);
 			final int page = entry + 1;
 			waitFor("the text page", () -> screen.stateStep == page);
 			press(-2);
@@ -61,9 +57,7 @@ public class StartAndMenuTest extends GameDriver {
 	@Test
 	public void z_exitEndsTheMidlet() {
 		start();
-		while (screen.menuCursor != 5)
-			press(-3);
-		press(-5);
+		mainMenuEntry(5);
 		waitFor("the game loop to stop", () -> !GameScreen.running);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != nv2.instance);
 	}
