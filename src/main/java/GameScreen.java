@@ -1313,12 +1313,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (aliveEnemies == 0) {
 			pendingCommand = -1;
-			for (int i = 0; i < 3; ++i) {
-				expTotal += battleEnemyStats[actionData[(currentActor * 5 + 1)]][4];
+			for (int i = 0; i < enemyCount; ++i) {
+				expTotal += battleEnemyStats[i][4];
 
 				// A drop counts when randomBelow of column 6 returns 1, which is 1 in 2 when that
 				// column is 2.
-				if (randomBelow(battleEnemyStats[actionData[i]][6]) != 1)
+				if (randomBelow(battleEnemyStats[i][6]) != 1)
 					continue;
 				++lootCount;
 				lootItem = battleEnemyStats[i][5];
@@ -1438,14 +1438,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Damage from the enemy's column 1 lands on hero 0 only. HP below 0 ends the game and returns
-	 * to the main menu; at exactly 0 the hero fights on. Otherwise the next living enemy attacks.
-	 * After the last one, the first living enemy is set for the next round and input returns to
-	 * hero 1.
+	 * Damage from a living enemy's column 1 lands on hero 0 only. HP below 0 ends the game and
+	 * returns to the main menu; at exactly 0 the hero fights on. Otherwise the next living enemy
+	 * attacks. After the last one, the first living enemy is set for the next round and input
+	 * returns to hero 1.
 	 */
 	private void advanceEnemyTurn() {
 		int aliveCount = 0;
-		heroStats[0][2] -= battleEnemyStats[enemyAttacker][1];
+		if (battleEnemyStats[enemyAttacker][12] == 1)
+			heroStats[0][2] -= battleEnemyStats[enemyAttacker][1];
 		if (heroStats[0][2] < 0) {
 			pendingKey = 8888;
 			pendingCommand = -1;
@@ -1453,12 +1454,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			screenState = 1;
 			stateStep = 0;
 		} else {
-			for (int i = 0; i < 3; ++i) {
+			for (int i = enemyAttacker + 1; i < 3; ++i) {
 				if (battleEnemyStats[i][12] == 1) {
 					++aliveCount;
 				}
 			}
-			if (enemyAttacker < aliveCount - 1) {
+			if (aliveCount > 0) {
 				phaseTimer = 0;
 				switch (enemyCount) {
 				case 1:
@@ -1848,11 +1849,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawRedBar(g, heroPositions[0], heroPositions[1] - 10, heroStats[0][2],
 					heroStats[0][4]);
 			drawBlueBar(g, heroPositions[0], heroPositions[1] - 5,
-					heroStats[0][2], heroStats[0][4]);
+					heroStats[0][3], heroStats[0][5]);
 			drawRedBar(g, heroPositions[2], heroPositions[3] - 10,
 					heroStats[1][2], heroStats[1][4]);
 			drawBlueBar(g, heroPositions[2], heroPositions[3] - 5,
-					heroStats[1][2], heroStats[1][4]);
+					heroStats[1][3], heroStats[1][5]);
 			break;
 		case 3:
 			drawRedBar(g, heroPositions[0], heroPositions[1] - 10,
@@ -1862,11 +1863,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawRedBar(g, heroPositions[4], heroPositions[5] - 10,
 					heroStats[2][2], heroStats[2][4]);
 			drawBlueBar(g, heroPositions[0], heroPositions[1] - 5,
-					heroStats[0][2], heroStats[0][4]);
+					heroStats[0][3], heroStats[0][5]);
 			drawBlueBar(g, heroPositions[2], heroPositions[3] - 5,
-					heroStats[1][2], heroStats[1][4]);
+					heroStats[1][3], heroStats[1][5]);
 			drawBlueBar(g, heroPositions[4], heroPositions[5] - 5,
-					heroStats[2][2], heroStats[2][4]);
+					heroStats[2][3], heroStats[2][5]);
 		}
 	}
 
@@ -2084,7 +2085,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							enemyPositions[2],
 							enemyPositions[3],
 							enemyImages[battleEnemyStats[1][11]],
-							enemyImages[battleEnemyStats[0][11]].getWidth() / 2,
+							enemyImages[battleEnemyStats[1][11]].getWidth() / 2,
 							0,
 							enemyImages[battleEnemyStats[1][11]].getWidth() / 2,
 							enemyImages[battleEnemyStats[1][11]].getHeight(), 20);
@@ -2373,6 +2374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							overlayLayer[i][j] = mapData.readByte();
 						}
 					}
+					mapData.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -4443,8 +4445,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = triggerList.length - 1; i >= 0; --i) {
 				if (triggerList[i] != curIndex)
 					continue;
-				if (eventScripts[i].requiredFlag != -1) {
-					if (has_flag(eventScripts[i].requiredFlag)) {
+				if (eventScripts[curIndex].requiredFlag != -1) {
+					if (has_flag(eventScripts[curIndex].requiredFlag)) {
 						nextIdx = triggerList[i];
 						break;
 					}

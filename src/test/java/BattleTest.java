@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The dragon on map 3, random battles there, skills and items in battle, and a lost battle. */
+/**
+ * The dragon on map 3, random battles there, skills and items in battle, a lost battle and who
+ * attacks in a round.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameDriver {
 	static void waitForCommandChoice() {
@@ -98,5 +101,27 @@ public class BattleTest extends GameDriver {
 		hold(-5, () -> screen.stateStep != 6);
 		waitFor("the main menu", () -> screen.screenState == 1 && screen.stateStep == 0);
 		assertTrue(screen.heroStats[0][2] < 0);
+	}
+
+	/** Attacks the first living enemy, then waits through the enemies' turn. */
+	static int attackRound(int attack) {
+		screen.heroStats[0][6] = (short) attack;
+		press(-5);
+		hold(-5, () -> screen.stateStep != 6);
+		waitForCommandChoice();
+		return screen.heroStats[0][2];
+	}
+
+	@Test
+	public void e_everyLivingEnemyAttacksAndFallenOnesDoNot() {
+		newGame();
+		loadMap(1, 5, 23);
+		screen.random = new Random(5);
+		step(-1, 5, 22);
+		waitForCommandChoice();
+		// Three enemies of 60 HP that hit for 10 each; the hero has 300 HP.
+		assertEquals(280, attackRound(70));
+		assertEquals(260, attackRound(0));
+		assertEquals(250, attackRound(70));
 	}
 }
