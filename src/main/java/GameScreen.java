@@ -577,13 +577,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	void addFlag(int flag) {
 		for (int i = 0; i < 200; ++i)
-			if ((flags[i] == -1) && (!(has_flag(flag)))) {
+			if ((flags[i] == -1) && (!(hasFlag(flag)))) {
 				flags[i] = flag;
 				break;
 			}
 	}
 
-	boolean has_flag(int flag) {
+	boolean hasFlag(int flag) {
 		for (int i = 0; i < 200; ++i) {
 			if (flags[i] == flag) {
 				return true;
@@ -4446,7 +4446,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (triggerList[i] != curIndex)
 					continue;
 				if (eventScripts[curIndex].requiredFlag != -1) {
-					if (has_flag(eventScripts[curIndex].requiredFlag)) {
+					if (hasFlag(eventScripts[curIndex].requiredFlag)) {
 						nextIdx = triggerList[i];
 						break;
 					}
@@ -4491,7 +4491,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				scriptFinished = true;
 				continue;
 			}
-			if (has_flag(eventScripts[scriptIndex].requiredFlag)) {
+			if (hasFlag(eventScripts[scriptIndex].requiredFlag)) {
 				if (eventScripts[scriptIndex].conditionInverted == 0) {
 					applyScriptActions(scriptIndex);
 					addFlag(eventScripts[scriptIndex].id);

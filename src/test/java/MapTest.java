@@ -51,7 +51,7 @@ public class MapTest extends GameDriver {
 		assertEquals(0, screen.blockLayer[8][3]);
 		assertEquals(-1, screen.overlayLayer[8][3]);
 		assertEquals(22, screen.groundLayer[8][3]);
-		assertTrue(screen.has_flag(11));
+		assertTrue(screen.hasFlag(11));
 		press(-5);
 		frames(3);
 		assertFalse("the talk runs once", dialogOpen());

@@ -45,7 +45,7 @@ public class SaveLoadTest extends GameDriver {
 		assertEquals(8, screen.playerTileY);
 		assertEquals(123, screen.heroStats[0][2]);
 		assertEquals(7, screen.itemCounts[2][1]);
-		assertTrue(screen.has_flag(11));
+		assertTrue(screen.hasFlag(11));
 		// The saved flag replays its script's tile changes.
 		waitFor("the master's tiles", () -> screen.blockLayer[8][3] == 0);
 
