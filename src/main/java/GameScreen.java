@@ -56,11 +56,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int screenState = 0;
 	int stateStep = 0;
 	int pendingKey = 0;
-	/**
-	 * The switches in this class test the literal codes (-1 up, -2 down, -3 left, -4 right, -5
-	 * fire, -6 left soft, -7 right soft, 53 the 5 key), not these constants, so editing a value
-	 * here changes no input handling.
-	 */
+	// Key codes as keyPressed receives them; KEY_FIRE_ALT is the 5 key.
 	public static final byte KEY_UP = -1;
 	public static final byte KEY_DOWN = -2;
 	public static final byte KEY_LEFT = -3;
@@ -1583,12 +1579,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			pendingKey = 8888;
 			return 1;
-		case -6:
-		case -5:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
+		case KEY_FIRE_ALT:
 			switch (partySize) {
 			case 1:
 				++activeHero;
@@ -1636,7 +1632,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			return 1;
-		case -4:
+		case KEY_RIGHT:
 			if (targetMode == 1) {
 				if (targetIndex == enemyCount - 1) {
 					switch (enemyCount) {
@@ -1713,7 +1709,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				else
 					++targetIndex;
 			break;
-		case -3:
+		case KEY_LEFT:
 			if (targetMode == 1) {
 				if (targetIndex == 0) {
 					switch (enemyCount) {
@@ -2225,21 +2221,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	void handleCommandKey() {
 		switch (pendingKey) {
-		case -4:
+		case KEY_RIGHT:
 			if (actionType == 3)
 				actionType = 0;
 			else
 				++actionType;
 			break;
-		case -3:
+		case KEY_LEFT:
 			if (actionType == 0)
 				actionType = 3;
 			else
 				--actionType;
 			break;
-		case -6:
-		case -5:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
+		case KEY_FIRE_ALT:
 			confirmCommand();
 			pendingKey = 8888;
 		}
@@ -3006,10 +3002,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					g.drawString(mainMenuItems[rowIndex].substring(charIndex, charIndex+1), 142 - rowIndex* 24, 145+charIndex*12, 20);
 			}
 
-			// Entry 0 is drawn at x 142 and entry 5 at x 22, so the right key (-4) lowers the
+			// Entry 0 is drawn at x 142 and entry 5 at x 22, so the right key lowers the
 			// cursor and the left key raises it.
 			switch (pendingKey) {
-			case -4:
+			case KEY_RIGHT:
 				if (menuCursor > 0)
 					--menuCursor;
 				else
@@ -3017,7 +3013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				pendingKey = 8888;
 				break;
-			case -3:
+			case KEY_LEFT:
 				if (menuCursor < 5)
 					++menuCursor;
 				else {
@@ -3025,9 +3021,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				pendingKey = 8888;
 				break;
-			case -6:
-			case -5:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
 				stateStep = (menuCursor + 1);
 
 				pendingKey = 8888;
@@ -3076,14 +3072,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawString("关 ", 124, 85, 20);
 			}
 			switch (pendingKey) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				stateStep = 0;
 				screenState = 1;
 				stateStep = 0;
 
 				pendingKey = 8888;
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				soundEnabled = !soundEnabled;
 
 				pendingKey = 8888;
@@ -3108,12 +3104,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				updateMovement();
 				if (moveState == 1) {
 					switch (pendingKey) {
-					case -7:
+					case KEY_SOFT_RIGHT:
 						stateStep = 2;
 						subPage = 0;
 						pendingKey = 8888;
 						break;
-					case -6:
+					case KEY_SOFT_LEFT:
 						stopMusic();
 						stateStep = 1;
 						subPage = 0;
@@ -3153,12 +3149,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawString("关 ", 124, 85, 20);
 			}
 			switch (pendingKey) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				stateStep = 1;
 
 				pendingKey = 8888;
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				soundEnabled = !soundEnabled;
 				pendingKey = 8888;
 			}
@@ -3268,14 +3264,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			stateStep = 0;
 			break;
-		case -6:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE_ALT:
 			subPage = 1;
 			break;
-		case -2:
+		case KEY_DOWN:
 			switch (heroCursor) {
 			case 0:
 				if (heroStats[1][0] == 1)
@@ -3293,7 +3289,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				heroCursor = 0;
 			}
 			break;
-		case -1:
+		case KEY_UP:
 			switch (heroCursor) {
 			case 0:
 				if (heroStats[2][0] == 1)
@@ -3398,11 +3394,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				90, statRowY + 34, 20);
 
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			subPage = 0;
 			break;
-		case -6:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE_ALT:
 			switch (detailCursor) {
 			case 0:
 				subPage = 3;
@@ -3412,7 +3408,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case -4:
+		case KEY_RIGHT:
 			switch (detailCursor) {
 			case 0:
 				detailCursor = 1;
@@ -3422,7 +3418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case -3:
+		case KEY_LEFT:
 			switch (detailCursor) {
 			case 0:
 				detailCursor = 1;
@@ -3443,7 +3439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2)
 				subPage = 1;
 			else {
@@ -3461,8 +3457,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * On the map, confirm applies the item to heroCursor at once. In battle it only moves to
-	 * target choice (targetMode 2), and drawItemTurn applies it. Left (-3) moves forward and right
-	 * (-4) back, both wrapping over the six slots.
+	 * target choice (targetMode 2), and drawItemTurn applies it. Left moves forward and right back,
+	 * both wrapping over the six slots.
 	 */
 	private void drawItemUse(Graphics g) {
 		setSmallFont(g);
@@ -3502,7 +3498,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		drawTextBlock(itemMessage, g, 23, 146, 124, 30, 3, 3, 0, textFont);
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2) {
 				subPage = 1;
 				itemMessage = "";
@@ -3511,9 +3507,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				itemMessage = "";
 			}
 			break;
-		case -6:
-		case -5:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
+		case KEY_FIRE_ALT:
 			if (screenState == 2)
 				if (itemCounts[itemCursor][1] > 0) {
 					switch (itemEffects[itemCounts[itemCursor][0]][0]) {
@@ -3591,7 +3587,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case -4:
+		case KEY_RIGHT:
 			if (itemCursor == 0) {
 				itemCursor = 5;
 				itemMessage = "";
@@ -3600,7 +3596,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				itemMessage = "";
 			}
 			break;
-		case -3:
+		case KEY_LEFT:
 			if (itemCursor == 5) {
 				itemCursor = 0;
 				itemMessage = "";
@@ -3652,7 +3648,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		drawTextBlock(skillMessage, g, 23, 146, 124, 30, 3, 3, 0, textFont);
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2) {
 				subPage = 1;
 				skillMessage = "";
@@ -3661,8 +3657,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				skillMessage = "";
 			}
 			break;
-		case -6:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE_ALT:
 			if (screenState == 2)
 				if (heroStats[0][3]
 						- skillEffects[skillSlots[skillIndex][1]][2]
@@ -3738,7 +3734,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			break;
-		case -4:
+		case KEY_RIGHT:
 			if (skillIndex == 2) {
 				skillIndex = 0;
 				skillMessage = "";
@@ -3747,7 +3743,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				skillMessage = "";
 			}
 			break;
-		case -3:
+		case KEY_LEFT:
 			if (skillIndex == 0) {
 				skillIndex = 2;
 				skillMessage = "";
@@ -3786,22 +3782,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			stateStep = 0;
 			break;
-		case -2:
+		case KEY_DOWN:
 			gameMenuCursor = (byte) ((gameMenuCursor + 1) % 6);
 
 			break;
-		case -1:
+		case KEY_UP:
 			if (gameMenuCursor == 0)
 				gameMenuCursor = (byte) 5;
 			else
 				--gameMenuCursor;
 
 			break;
-		case -6:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE_ALT:
 			switch (gameMenuCursor) {
 			case 0:
 				stateStep = 0;
@@ -4157,28 +4153,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (stepCount == 0)
 			switch (pendingKey) {
-			case -4:
+			case KEY_RIGHT:
 				if (isWalkable(playerTileX + 1, playerTileY)) {
 					moveOffsetX = 0;
 					moveState = 2;
 				}
 				facing = 3;
 				break;
-			case -3:
+			case KEY_LEFT:
 				if (isWalkable(playerTileX - 1, playerTileY)) {
 					moveOffsetX = 0;
 					moveState = 2;
 				}
 				facing = 4;
 				break;
-			case -2:
+			case KEY_DOWN:
 				if (isWalkable(playerTileX, playerTileY + 1)) {
 					moveOffsetY = 0;
 					moveState = 2;
 				}
 				facing = 1;
 				break;
-			case -1:
+			case KEY_UP:
 				if (isWalkable(playerTileX, playerTileY - 1)) {
 					moveOffsetY = 0;
 					moveState = 2;
@@ -4187,8 +4183,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 			// Fire or 5 runs the scripts on the faced tile, which reaches npcs standing on blocked
 			// tiles.
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
 				short nextX = playerTileX;
 				short nextY = playerTileY;
 				switch (facing) {
@@ -4360,13 +4356,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		switch (pendingKey) {
-		case -1:
+		case KEY_UP:
 			if (dialogScroll > 0)
 				--dialogScroll;
 			break;
-		case -2:
-		case -5:
-		case 53:
+		case KEY_DOWN:
+		case KEY_FIRE:
+		case KEY_FIRE_ALT:
 			++dialogScroll;
 		}
 
@@ -4673,17 +4669,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 		else
 			--dialogPage;
 		switch (pendingKey) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			pendingKey = 8888;
 			dialogPage = 0;
 			return 1;
-		case -1:
+		case KEY_UP:
 			if (dialogPage > 0)
 				--dialogPage;
 			break;
-		case -2:
-		case -6:
-		case 53:
+		case KEY_DOWN:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE_ALT:
 			if (i < content.length())
 				++dialogPage;
 		}
