@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen canvas that runs the whole game from paint. A single thread repaints about every 80
- * ms. Every state change and key reaction happens inside paint, chosen by screenState (0 splash, 1
- * main menu, 2 map, 3 battle, 4 map load) and by the sub-step stateStep.
+ * ms. Every state change and key reaction happens inside paint, chosen by screenState (one of
+ * the MODE_ values) and by the sub-step stateStep.
  */
 public class GameScreen extends FullCanvas implements Runnable {
 	public boolean soundEnabled = true;
@@ -53,7 +53,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception ignore) {
 		}
 	}
-	int screenState = 0;
+	int screenState = MODE_SPLASH;
 	int stateStep = 0;
 	int pendingKey = 0;
 	// Key codes as keyPressed receives them; KEY_FIRE_ALT is the 5 key.
@@ -71,7 +71,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static final byte MAX_ACTORS = 20;
 	static final int MODE_SPLASH = 0;
 	static final int MODE_MENU = 1;
-	static final int MODE_GAME_MENU = 2;
+	static final int MODE_MAP = 2;
 	static final int MODE_BATTLE = 3;
 	static final int MODE_LOAD = 4;
 	int rowIndex;
@@ -648,7 +648,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * loop always yields. The first pass has lastFrameTime 0 and sleeps 15 ms.
 	 */
 	public void run() {
-		screenState = 0;
+		screenState = MODE_SPLASH;
 		stateStep = 0;
 		while (running) {
 			try {
@@ -679,19 +679,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void drawCurrentState(Graphics g) {
 		switch (screenState) {
-		case 0:
+		case MODE_SPLASH:
 			drawSplash(g);
 			break;
-		case 1:
+		case MODE_MENU:
 			drawMainMenu(g);
 			break;
-		case 2:
-			drawGameMenu(g);
+		case MODE_MAP:
+			drawMapScreen(g);
 			break;
-		case 3:
+		case MODE_BATTLE:
 			drawBattle(g);
 			break;
-		case 4:
+		case MODE_LOAD:
 			drawLoadScreen(g);
 		}
 
@@ -718,7 +718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					overrideX = Integer.parseInt(commands[pendingCommand].arg2);
 					overrideY = Integer.parseInt(commands[pendingCommand].arg3);
 					if (mapIndex > -1) {
-						screenState = 4;
+						screenState = MODE_LOAD;
 						stateStep = 0;
 					}
 					break;
@@ -758,7 +758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							Integer.parseInt(commands[pendingCommand].arg3),
 							Integer.parseInt(commands[pendingCommand].arg4));
 
-					screenState = 3;
+					screenState = MODE_BATTLE;
 					stateStep = 0;
 
 					break;
@@ -1337,7 +1337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			addExperience(expTotal);
 
-			screenState = 2;
+			screenState = MODE_MAP;
 			stateStep = 0;
 		} else {
 			stateStep = 3;
@@ -1447,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			pendingKey = 8888;
 			pendingCommand = -1;
 			resetBattleState();
-			screenState = 1;
+			screenState = MODE_MENU;
 			stateStep = 0;
 		} else {
 			for (int i = enemyAttacker + 1; i < 3; ++i) {
@@ -2844,7 +2844,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			mapIndex = -1;
 			nextMapIndex = -1;
 			loadFadeStep = 0;
-			screenState = 2;
+			screenState = MODE_MAP;
 			stateStep = 0;
 		}
 	}
@@ -2968,7 +2968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				System.out.println("xxxx");
 			} catch (Exception e) {
 			}
-			screenState = 1;
+			screenState = MODE_MENU;
 			stateStep = 0;
 			menuCursor = 0;
 		}
@@ -3037,7 +3037,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			clearFlags();
 			initHeroes();
 			// Loads map 0 with the player at (8,8). The command is dispatched in this same paint
-			// and sets screenState to 4, so this step does not queue it twice.
+			// and sets screenState to MODE_LOAD, so this step does not queue it twice.
 			queueCommand(1, "0", "8", "8", "");
 			break;
 		case 2:
@@ -3074,7 +3074,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			switch (pendingKey) {
 			case KEY_SOFT_RIGHT:
 				stateStep = 0;
-				screenState = 1;
+				screenState = MODE_MENU;
 				stateStep = 0;
 
 				pendingKey = 8888;
@@ -3094,7 +3094,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Input is read only while no command is pending and the player is standing. Right soft opens
 	 * the party status; left soft stops the music and opens the menu list.
 	 */
-	private void drawGameMenu(Graphics g) {
+	private void drawMapScreen(Graphics g) {
 		switch (stateStep) {
 		case 0:
 			if (pendingCommand == -1) {
@@ -3170,7 +3170,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * subPage values: 0 list, 1 detail, 2 blank page, 3 and 4 items, 5 skills. The item and skill
-	 * pages are shared with battle and tell the two apart by screenState == 2.
+	 * pages are shared with battle and tell the two apart by screenState == MODE_MAP.
 	 */
 	void drawStatusScreen(Graphics g) {
 		switch (subPage) {
@@ -3440,7 +3440,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		switch (pendingKey) {
 		case KEY_SOFT_RIGHT:
-			if (screenState == 2)
+			if (screenState == MODE_MAP)
 				subPage = 1;
 			else {
 				stateStep = 1;
@@ -3499,7 +3499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawTextBlock(itemMessage, g, 23, 146, 124, 30, 3, 3, 0, textFont);
 		switch (pendingKey) {
 		case KEY_SOFT_RIGHT:
-			if (screenState == 2) {
+			if (screenState == MODE_MAP) {
 				subPage = 1;
 				itemMessage = "";
 			} else {
@@ -3510,7 +3510,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_FIRE_ALT:
-			if (screenState == 2)
+			if (screenState == MODE_MAP)
 				if (itemCounts[itemCursor][1] > 0) {
 					switch (itemEffects[itemCounts[itemCursor][0]][0]) {
 					case 0:
@@ -3649,7 +3649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawTextBlock(skillMessage, g, 23, 146, 124, 30, 3, 3, 0, textFont);
 		switch (pendingKey) {
 		case KEY_SOFT_RIGHT:
-			if (screenState == 2) {
+			if (screenState == MODE_MAP) {
 				subPage = 1;
 				skillMessage = "";
 			} else {
@@ -3659,7 +3659,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE_ALT:
-			if (screenState == 2)
+			if (screenState == MODE_MAP)
 				if (heroStats[0][3]
 						- skillEffects[skillSlots[skillIndex][1]][2]
 						* heroStats[0][1] >= 0) {
@@ -3816,7 +3816,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				stateStep = 3;
 				break;
 			case 5:
-				screenState = 1;
+				screenState = MODE_MENU;
 
 				stateStep = 0;
 			}

@@ -13,18 +13,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameDriver {
 	static void waitForCommandChoice() {
-		waitFor("the command choice", () -> screen.screenState == 3 && screen.stateStep == 1);
+		waitFor("the command choice", () -> screen.screenState == GameScreen.MODE_BATTLE && screen.stateStep == 1);
 	}
 
 	/** Attacks with every round until the battle ends. */
 	static void winBattle() {
-		while (screen.screenState == 3) {
-			waitFor("a choice or the end", () -> screen.screenState != 3 || screen.stateStep == 1);
-			if (screen.screenState != 3)
+		while (screen.screenState == GameScreen.MODE_BATTLE) {
+			waitFor("a choice or the end", () -> screen.screenState != GameScreen.MODE_BATTLE || screen.stateStep == 1);
+			if (screen.screenState != GameScreen.MODE_BATTLE)
 				break;
 			press(-5);
 			hold(-5, () -> screen.stateStep != 6);
-			waitFor("the round to end", () -> screen.screenState != 3 || screen.stateStep == 1);
+			waitFor("the round to end", () -> screen.screenState != GameScreen.MODE_BATTLE || screen.stateStep == 1);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class BattleTest extends GameDriver {
 		screen.heroStats[0][2] = 1;
 		press(-5);
 		hold(-5, () -> screen.stateStep != 6);
-		waitFor("the main menu", () -> screen.screenState == 1 && screen.stateStep == 0);
+		waitFor("the main menu", () -> screen.screenState == GameScreen.MODE_MENU && screen.stateStep == 0);
 		assertTrue(screen.heroStats[0][2] < 0);
 	}
 

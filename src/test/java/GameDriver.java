@@ -18,7 +18,7 @@ class GameDriver {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "nv2" });
 			screen = nv2.instance.screen;
 		}
-		waitFor("the main menu", () -> screen.screenState == 1 && screen.stateStep == 0);
+		waitFor("the main menu", () -> screen.screenState == GameScreen.MODE_MENU && screen.stateStep == 0);
 		return screen;
 	}
 
@@ -90,7 +90,7 @@ class GameDriver {
 	}
 
 	static void onMap(int map) {
-		waitFor("map " + map, () -> screen.screenState == 2 && screen.stateStep == 0
+		waitFor("map " + map, () -> screen.screenState == GameScreen.MODE_MAP && screen.stateStep == 0
 				&& screen.currentMap == map && screen.pendingCommand == -1);
 	}
 

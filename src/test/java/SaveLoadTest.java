@@ -20,7 +20,7 @@ public class SaveLoadTest extends GameDriver {
 		assertEquals(1, screen.menuCursor);
 		press(-5);
 		frames(5);
-		assertEquals(1, screen.screenState);
+		assertEquals(GameScreen.MODE_MENU, screen.screenState);
 		assertEquals(0, screen.stateStep);
 	}
 
@@ -53,7 +53,7 @@ public class SaveLoadTest extends GameDriver {
 		screen.heroStats[0][2] = 1;
 		press(-6);
 		gameMenuEntry(5);
-		waitFor("the main menu", () -> screen.screenState == 1);
+		waitFor("the main menu", () -> screen.screenState == GameScreen.MODE_MENU);
 		mainMenuEntry(1);
 		onMap(0);
 		assertEquals(7, screen.playerTileX);
