@@ -76,7 +76,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static final int MODE_LOAD = 4;
 	int rowIndex;
 	int colIndex;
-	int overlayTile;
+	int outsideTile;
 	Image mapImage;
 
 	Image[] enemyImages;
@@ -943,7 +943,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			handleCommandKey();
 			break;
 		case 2:
-			drawSkillTurn(g);
+			drawHeroTurn(g);
 			break;
 		case 3:
 			drawEnemyAttack(g);
@@ -1005,7 +1005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawSkillTurn(Graphics g) {
+	private void drawHeroTurn(Graphics g) {
 		switch (actionData[currentActor * 5 + 3]) {
 		case 0:
 			drawHeroAttack(g);
@@ -1376,7 +1376,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int attackDx;
 	int attackDy;
 
-	private void drawEnemyPhase(Graphics g) {
+	private void setupEnemyAttackPhase(Graphics g) {
 		switch (enemyAttacker) {
 		case 0:
 			attackFrames = 10;
@@ -1401,7 +1401,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void drawEnemyAttack(Graphics g) {
 		if (phaseTimer == 0) {
-			drawEnemyPhase(g);
+			setupEnemyAttackPhase(g);
 			++phaseTimer;
 		} else if (phaseTimer < attackFrames) {
 			drawBackground(g);
@@ -4021,11 +4021,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					drawX += 16;
 				} else {
-					overlayTile = tileOverlayId();
-					if (overlayTile >= 0) {
-						tileRow = (overlayTile / tilesPerRow);
+					outsideTile = outsideTileId();
+					if (outsideTile >= 0) {
+						tileRow = (outsideTile / tilesPerRow);
 
-						tileCol = (overlayTile - tileRow * tilesPerRow);
+						tileCol = (outsideTile - tileRow * tilesPerRow);
 
 						g.drawImage(mapImage, drawX - (tileCol << 4), drawY
 								- (tileRow << 4), 20);
@@ -4045,7 +4045,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// A fill tile is picked per map but never returned, so tiles outside the map stay black
-	byte tileOverlayId() {
+	byte outsideTileId() {
 		int defaultTile = -1;
 		int fillTile;
 
@@ -4399,23 +4399,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Lists, in script order, the indexes of scripts whose trigger tile is (tileType, tileId).
+	 * Lists, in script order, the indexes of scripts whose trigger tile is (x, y).
 	 * Unused entries of triggerList stay -1, and at most ten matches fit.
 	 */
-	void collectTriggers(int tileType, int tileId) {
+	void collectTriggers(int x, int y) {
 		int count = 0;
 		for (int i = 0; i < triggerList.length; ++i)
 			triggerList[i] = -1;
 
 		for (int i = 0; i < eventScriptCount; ++i) {
 			if ((eventScripts[i] == null)
-					|| (eventScripts[i].triggerX != tileType)
-					|| (eventScripts[i].triggerY != tileId))
+					|| (eventScripts[i].triggerX != x)
+					|| (eventScripts[i].triggerY != y))
 				continue;
 			System.out.println(new StringBuffer().append("triger")
-					.append(tileType).toString());
+					.append(x).toString());
 			System.out.println(new StringBuffer().append("triger")
-					.append(tileId).toString());
+					.append(y).toString());
 			System.out.println(i);
 			System.out.println(count);
 			triggerList[count] = i;
@@ -4467,12 +4467,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// A script with a required flag runs when the flag is set, or when it is missing if the condition is inverted
-	private void runEventScript(int tileType, int tileId) {
+	private void runEventScript(int x, int y) {
 		// At most one script runs per call. On map 5, tile (10,13) holds an ungated script and two
 		// scripts gated on flags 72 and 82. The last one, gated on 82, is tried first, then the
 		// one gated on 72, and only then the ungated one, so each story stage shows its own
 		// dialog.
-		collectTriggers(tileType, tileId);
+		collectTriggers(x, y);
 		while (!(scriptFinished)) {
 			System.out.println(new StringBuffer().append("item")
 					.append(scriptIndex).toString());
@@ -4496,17 +4496,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					continue;
 				}
 				System.out.println(new StringBuffer().append("zhi xing")
-						.append(tileType).toString());
+						.append(x).toString());
 				System.out.println(new StringBuffer().append("zhi xing")
 						.append(scriptIndex).toString());
-				// tileType is reused here to hold the next index.
-				tileType = nextScriptIndex(scriptIndex);
+				// x is reused here to hold the next index.
+				x = nextScriptIndex(scriptIndex);
 				System.out.println(new StringBuffer()
-						.append("zhi xing de").append(tileType).toString());
+						.append("zhi xing de").append(x).toString());
 				System.out.println(new StringBuffer()
 						.append("zhi xing de").append(scriptIndex)
 						.toString());
-				if (tileType != scriptIndex)
+				if (x != scriptIndex)
 					continue;
 				scriptIndex = -1;
 			} else {
@@ -4517,8 +4517,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					scriptFinished = true;
 					continue;
 				}
-				tileType = nextScriptIndex(scriptIndex);
-				if (tileType != scriptIndex)
+				x = nextScriptIndex(scriptIndex);
+				if (x != scriptIndex)
 					continue;
 			}
 			break;
