@@ -2396,59 +2396,54 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt4 = null;
-					evt4 = new EventScript();
-					evt4.id = 11;
-					evt4.triggerX = 8;
-					evt4.triggerY = 3;
-					evt4.addDialog("云垂子，你来仙云岛已经三年了吧", 2);
-					evt4.addDialog("是的师父不多不少正三年", 0);
-					evt4.addDialog("嗯，也应该去历练下了,你一直往北走，那里有座塔，里面有只玉灵龙，你去帮师傅捉来",
+					EventScript map0Script0 = new EventScript();
+					map0Script0.id = 11;
+					map0Script0.triggerX = 8;
+					map0Script0.triggerY = 3;
+					map0Script0.addDialog("云垂子，你来仙云岛已经三年了吧", 2);
+					map0Script0.addDialog("是的师父不多不少正三年", 0);
+					map0Script0.addDialog("嗯，也应该去历练下了,你一直往北走，那里有座塔，里面有只玉灵龙，你去帮师傅捉来",
 							2);
-					evt4.addDialog("嘻嘻，我也可以看看我自创的流云剑式的威力了", 0);
-					evt4.setRequiredFlag(11);
+					map0Script0.addDialog("嘻嘻，我也可以看看我自创的流云剑式的威力了", 0);
+					map0Script0.setRequiredFlag(11);
 					// This script needs its own id as a flag, and the condition is inverted, so it
 					// runs only until it has run once.
-					evt4.conditionInverted = 1;
-					evt4.addTileChange(22, 8, 3, -1, 0);
-					evt4.addTileChange(22, 8, 2, -1, 0);
-					eventScripts[0] = evt4;
+					map0Script0.conditionInverted = 1;
+					map0Script0.addTileChange(22, 8, 3, -1, 0);
+					map0Script0.addTileChange(22, 8, 2, -1, 0);
+					eventScripts[0] = map0Script0;
 
-					EventScript evt5 = null;
-					evt5 = new EventScript();
-					evt5.id = 12;
-					evt5.triggerX = 8;
-					evt5.triggerY = 0;
-					evt5.setTeleport(1, 5, 23);
-					eventScripts[1] = evt5;
+					EventScript map0Script1 = new EventScript();
+					map0Script1.id = 12;
+					map0Script1.triggerX = 8;
+					map0Script1.triggerY = 0;
+					map0Script1.setTeleport(1, 5, 23);
+					eventScripts[1] = map0Script1;
 
-					EventScript evt6 = null;
-					evt6 = new EventScript();
-					evt6.id = 13;
-					evt6.triggerX = 5;
-					evt6.triggerY = 6;
-					evt6.addDialog("师哥，赶紧去捉玉灵龙来，给我当宠物最好了", 1);
-					eventScripts[2] = evt6;
+					EventScript map0Script2 = new EventScript();
+					map0Script2.id = 13;
+					map0Script2.triggerX = 5;
+					map0Script2.triggerY = 6;
+					map0Script2.addDialog("师哥，赶紧去捉玉灵龙来，给我当宠物最好了", 1);
+					eventScripts[2] = map0Script2;
 
-					EventScript evt7 = null;
-					evt7 = new EventScript();
-					evt7.id = 14;
-					evt7.triggerX = 5;
-					evt7.triggerY = 6;
-					evt7.addDialog("师哥，师傅已经到了金陵城，调查天师圣剑的事，你现在就上路吧,金陵城在仙灵岛的南边",
+					EventScript map0Script3 = new EventScript();
+					map0Script3.id = 14;
+					map0Script3.triggerX = 5;
+					map0Script3.triggerY = 6;
+					map0Script3.addDialog("师哥，师傅已经到了金陵城，调查天师圣剑的事，你现在就上路吧,金陵城在仙灵岛的南边",
 							1);
-					evt7.setRequiredFlag(41);
-					evt7.addTileChange(22, 7, 14, -1, 0);
-					evt7.addTileChange(22, 7, 15, -1, 0);
-					eventScripts[3] = evt7;
+					map0Script3.setRequiredFlag(41);
+					map0Script3.addTileChange(22, 7, 14, -1, 0);
+					map0Script3.addTileChange(22, 7, 15, -1, 0);
+					eventScripts[3] = map0Script3;
 
-					EventScript evt8 = null;
-					evt8 = new EventScript();
-					evt8.id = 15;
-					evt8.triggerX = 7;
-					evt8.triggerY = 15;
-					evt8.setTeleport(4, 2, 2);
-					eventScripts[4] = evt8;
+					EventScript map0Script4 = new EventScript();
+					map0Script4.id = 15;
+					map0Script4.triggerX = 7;
+					map0Script4.triggerY = 15;
+					map0Script4.setTeleport(4, 2, 2);
+					eventScripts[4] = map0Script4;
 					break;
 				case 1:
 					if (overrideX >= 0)
@@ -2466,21 +2461,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt2 = null;
-					evt2 = new EventScript();
-					evt2.id = 21;
-					evt2.triggerX = 5;
-					evt2.triggerY = 3;
-					evt2.setTeleport(2, 9, 19);
-					eventScripts[0] = evt2;
+					EventScript map1Script0 = new EventScript();
+					map1Script0.id = 21;
+					map1Script0.triggerX = 5;
+					map1Script0.triggerY = 3;
+					map1Script0.setTeleport(2, 9, 19);
+					eventScripts[0] = map1Script0;
 
-					EventScript evt3 = null;
-					evt3 = new EventScript();
-					evt3.id = 22;
-					evt3.triggerX = 5;
-					evt3.triggerY = 23;
-					evt3.setTeleport(0, 8, 0);
-					eventScripts[1] = evt3;
+					EventScript map1Script1 = new EventScript();
+					map1Script1.id = 22;
+					map1Script1.triggerX = 5;
+					map1Script1.triggerY = 23;
+					map1Script1.setTeleport(0, 8, 0);
+					eventScripts[1] = map1Script1;
 					break;
 				case 2:
 					if (overrideX >= 0)
@@ -2498,21 +2491,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt = null;
-					evt = new EventScript();
-					evt.id = 31;
-					evt.triggerX = 9;
-					evt.triggerY = 19;
-					evt.setTeleport(1, 5, 3);
-					eventScripts[0] = evt;
+					EventScript map2Script0 = new EventScript();
+					map2Script0.id = 31;
+					map2Script0.triggerX = 9;
+					map2Script0.triggerY = 19;
+					map2Script0.setTeleport(1, 5, 3);
+					eventScripts[0] = map2Script0;
 
-					EventScript eventScript1 = null;
-					eventScript1 = new EventScript();
-					eventScript1.id = 32;
-					eventScript1.triggerX = 9;
-					eventScript1.triggerY = 8;
-					eventScript1.setTeleport(3, 0, 0);
-					eventScripts[1] = eventScript1;
+					EventScript map2Script1 = new EventScript();
+					map2Script1.id = 32;
+					map2Script1.triggerX = 9;
+					map2Script1.triggerY = 8;
+					map2Script1.setTeleport(3, 0, 0);
+					eventScripts[1] = map2Script1;
 					break;
 				case 3:
 					if (overrideX >= 0)
@@ -2530,26 +2521,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript eventScript3 = null;
-					eventScript3 = new EventScript();
-					eventScript3.id = 41;
-					eventScript3.triggerX = 12;
-					eventScript3.triggerY = 21;
-					eventScript3.addDialog("恶龙休得伤人", 0);
-					eventScript3.addTileChange(37, 12, 20, -1, 0);
-					eventScript3.addTileChange(37, 12, 21, -1, 0);
-					eventScript3.setBattle(1, 1, 1, 1);
-					eventScript3.setRequiredFlag(41);
-					eventScript3.conditionInverted = 1;
-					eventScripts[0] = eventScript3;
+					EventScript map3Script0 = new EventScript();
+					map3Script0.id = 41;
+					map3Script0.triggerX = 12;
+					map3Script0.triggerY = 21;
+					map3Script0.addDialog("恶龙休得伤人", 0);
+					map3Script0.addTileChange(37, 12, 20, -1, 0);
+					map3Script0.addTileChange(37, 12, 21, -1, 0);
+					map3Script0.setBattle(1, 1, 1, 1);
+					map3Script0.setRequiredFlag(41);
+					map3Script0.conditionInverted = 1;
+					eventScripts[0] = map3Script0;
 
-					EventScript eventScript5 = null;
-					eventScript5 = new EventScript();
-					eventScript5.id = 42;
-					eventScript5.triggerX = 0;
-					eventScript5.triggerY = 0;
-					eventScript5.setTeleport(2, 9, 8);
-					eventScripts[1] = eventScript5;
+					EventScript map3Script1 = new EventScript();
+					map3Script1.id = 42;
+					map3Script1.triggerX = 0;
+					map3Script1.triggerY = 0;
+					map3Script1.setTeleport(2, 9, 8);
+					eventScripts[1] = map3Script1;
 					break;
 				case 4:
 					if (overrideX >= 0)
@@ -2567,13 +2556,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript eventScript7 = null;
-					eventScript7 = new EventScript();
-					eventScript7.id = 51;
-					eventScript7.triggerX = 6;
-					eventScript7.triggerY = 6;
-					eventScript7.setTeleport(5, 7, 0);
-					eventScripts[0] = eventScript7;
+					EventScript map4Script0 = new EventScript();
+					map4Script0.id = 51;
+					map4Script0.triggerX = 6;
+					map4Script0.triggerY = 6;
+					map4Script0.setTeleport(5, 7, 0);
+					eventScripts[0] = map4Script0;
 					break;
 				case 5:
 					if (overrideX >= 0)
@@ -2591,35 +2579,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript eventScript9 = null;
-					eventScript9 = new EventScript();
-					eventScript9.id = 61;
-					eventScript9.triggerX = 10;
-					eventScript9.triggerY = 13;
-					eventScript9.addDialog("皇上祭天的宝物“天师圣剑”被盗。天云观的所以道士被冤枉，都要被杀头，但据为师调查此乃天师派所为。他们的掌门法力无边，需蜘蛛心和天马血才能制住他。你现在速去取蜘蛛心",
+					EventScript map5Script0 = new EventScript();
+					map5Script0.id = 61;
+					map5Script0.triggerX = 10;
+					map5Script0.triggerY = 13;
+					map5Script0.addDialog("皇上祭天的宝物“天师圣剑”被盗。天云观的所以道士被冤枉，都要被杀头，但据为师调查此乃天师派所为。他们的掌门法力无边，需蜘蛛心和天马血才能制住他。你现在速去取蜘蛛心",
 							2);
-					eventScript9.setTeleport(6, 0, 0);
-					eventScripts[0] = eventScript9;
+					map5Script0.setTeleport(6, 0, 0);
+					eventScripts[0] = map5Script0;
 
-					EventScript evt12 = null;
-					evt12 = new EventScript();
-					evt12.id = 62;
-					evt12.triggerX = 10;
-					evt12.triggerY = 13;
-					evt12.addDialog("干的好，现在去取天马血", 2);
-					evt12.setTeleport(7, 0, 0);
-					evt12.setRequiredFlag(72);
-					eventScripts[1] = evt12;
+					EventScript map5Script1 = new EventScript();
+					map5Script1.id = 62;
+					map5Script1.triggerX = 10;
+					map5Script1.triggerY = 13;
+					map5Script1.addDialog("干的好，现在去取天马血", 2);
+					map5Script1.setTeleport(7, 0, 0);
+					map5Script1.setRequiredFlag(72);
+					eventScripts[1] = map5Script1;
 
-					EventScript evt10 = null;
-					evt10 = new EventScript();
-					evt10.id = 62;
-					evt10.triggerX = 10;
-					evt10.triggerY = 13;
-					evt10.addDialog("天师派的巢穴建于幽北之南的塔林里，为师就用法力送你过去", 2);
-					evt10.setTeleport(8, 0, 8);
-					evt10.setRequiredFlag(82);
-					eventScripts[2] = evt10;
+					EventScript map5Script2 = new EventScript();
+					map5Script2.id = 62;
+					map5Script2.triggerX = 10;
+					map5Script2.triggerY = 13;
+					map5Script2.addDialog("天师派的巢穴建于幽北之南的塔林里，为师就用法力送你过去", 2);
+					map5Script2.setTeleport(8, 0, 8);
+					map5Script2.setRequiredFlag(82);
+					eventScripts[2] = map5Script2;
 					break;
 				case 6:
 					if (overrideX >= 0)
@@ -2637,26 +2622,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt14 = null;
-					evt14 = new EventScript();
-					evt14.id = 71;
-					evt14.triggerX = 0;
-					evt14.triggerY = 0;
-					evt14.setTeleport(5, 10, 14);
-					eventScripts[0] = evt14;
+					EventScript map6Script0 = new EventScript();
+					map6Script0.id = 71;
+					map6Script0.triggerX = 0;
+					map6Script0.triggerY = 0;
+					map6Script0.setTeleport(5, 10, 14);
+					eventScripts[0] = map6Script0;
 
-					EventScript evt13 = null;
-					evt13 = new EventScript();
-					evt13.id = 72;
-					evt13.triggerX = 14;
-					evt13.triggerY = 28;
-					evt13.addDialog("救命呀，有妖怪", 0);
-					evt13.addTileChange(29, 14, 28, -1, 0);
-					evt13.addTileChange(29, 14, 28, -1, 0);
-					evt13.setBattle(2, 2, 2, 0);
-					evt13.setRequiredFlag(72);
-					evt13.conditionInverted = 1;
-					eventScripts[1] = evt13;
+					EventScript map6Script1 = new EventScript();
+					map6Script1.id = 72;
+					map6Script1.triggerX = 14;
+					map6Script1.triggerY = 28;
+					map6Script1.addDialog("救命呀，有妖怪", 0);
+					map6Script1.addTileChange(29, 14, 28, -1, 0);
+					map6Script1.addTileChange(29, 14, 28, -1, 0);
+					map6Script1.setBattle(2, 2, 2, 0);
+					map6Script1.setRequiredFlag(72);
+					map6Script1.conditionInverted = 1;
+					eventScripts[1] = map6Script1;
 					break;
 				case 7:
 					if (overrideX >= 0)
@@ -2674,26 +2657,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt16 = null;
-					evt16 = new EventScript();
-					evt16.id = 81;
-					evt16.triggerX = 0;
-					evt16.triggerY = 0;
-					evt16.setTeleport(5, 10, 14);
-					eventScripts[0] = evt16;
+					EventScript map7Script0 = new EventScript();
+					map7Script0.id = 81;
+					map7Script0.triggerX = 0;
+					map7Script0.triggerY = 0;
+					map7Script0.setTeleport(5, 10, 14);
+					eventScripts[0] = map7Script0;
 
-					EventScript evt15 = null;
-					evt15 = new EventScript();
-					evt15.id = 82;
-					evt15.triggerX = 22;
-					evt15.triggerY = 10;
-					evt15.addDialog("我要为皇上捉到天马，我就能成为世上第一大富豪", 0);
-					evt15.addTileChange(37, 22, 10, -1, 0);
-					evt15.addTileChange(37, 22, 9, -1, 0);
-					evt15.setBattle(5, 5, 5, 0);
-					evt15.setRequiredFlag(82);
-					evt15.conditionInverted = 1;
-					eventScripts[1] = evt15;
+					EventScript map7Script1 = new EventScript();
+					map7Script1.id = 82;
+					map7Script1.triggerX = 22;
+					map7Script1.triggerY = 10;
+					map7Script1.addDialog("我要为皇上捉到天马，我就能成为世上第一大富豪", 0);
+					map7Script1.addTileChange(37, 22, 10, -1, 0);
+					map7Script1.addTileChange(37, 22, 9, -1, 0);
+					map7Script1.setBattle(5, 5, 5, 0);
+					map7Script1.setRequiredFlag(82);
+					map7Script1.conditionInverted = 1;
+					eventScripts[1] = map7Script1;
 					break;
 				case 8:
 					if (overrideX >= 0)
@@ -2711,13 +2692,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt17 = null;
-					evt17 = new EventScript();
-					evt17.id = 91;
-					evt17.triggerX = 38;
-					evt17.triggerY = 11;
-					evt17.setTeleport(9, 8, 29);
-					eventScripts[0] = evt17;
+					EventScript map8Script0 = new EventScript();
+					map8Script0.id = 91;
+					map8Script0.triggerX = 38;
+					map8Script0.triggerY = 11;
+					map8Script0.setTeleport(9, 8, 29);
+					eventScripts[0] = map8Script0;
 					break;
 				case 9:
 					if (overrideX >= 0)
@@ -2735,13 +2715,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt18 = null;
-					evt18 = new EventScript();
-					evt18.id = 101;
-					evt18.triggerX = 8;
-					evt18.triggerY = 11;
-					evt18.setTeleport(10, 5, 0);
-					eventScripts[0] = evt18;
+					EventScript map9Script0 = new EventScript();
+					map9Script0.id = 101;
+					map9Script0.triggerX = 8;
+					map9Script0.triggerY = 11;
+					map9Script0.setTeleport(10, 5, 0);
+					eventScripts[0] = map9Script0;
 					break;
 				case 10:
 					if (overrideX >= 0)
@@ -2759,19 +2738,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
-					EventScript evt11 = null;
-					evt11 = new EventScript();
-					evt11.id = 111;
-					evt11.triggerX = 4;
-					evt11.triggerY = 4;
-					evt11.addDialog("你这魔头，盗了“天师圣剑”还危害人间，我们决不饶你。", 0);
-					evt11.addDialog("多说无意，我们来试试吧", 9);
-					evt11.setBattle(7, 7, 7, 1);
-					evt11.addTileChange(22, 4, 4, -1, 0);
-					evt11.addTileChange(22, 4, 3, -1, 0);
-					evt11.setRequiredFlag(111);
-					evt11.conditionInverted = 1;
-					eventScripts[0] = evt11;
+					EventScript map10Script0 = new EventScript();
+					map10Script0.id = 111;
+					map10Script0.triggerX = 4;
+					map10Script0.triggerY = 4;
+					map10Script0.addDialog("你这魔头，盗了“天师圣剑”还危害人间，我们决不饶你。", 0);
+					map10Script0.addDialog("多说无意，我们来试试吧", 9);
+					map10Script0.setBattle(7, 7, 7, 1);
+					map10Script0.addTileChange(22, 4, 4, -1, 0);
+					map10Script0.addTileChange(22, 4, 3, -1, 0);
+					map10Script0.setRequiredFlag(111);
+					map10Script0.conditionInverted = 1;
+					eventScripts[0] = map10Script0;
 				}
 
 				// Replay the tile changes of scripts that already ran on this map
