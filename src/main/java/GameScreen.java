@@ -93,13 +93,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	Image swordImage;
 	Image shadowImage;
 	Image pointerImage;
-	Image spareImage;
 	Image nameImage;
 	short mapWidth = 0;
 	short mapHeight = 0;
-	byte[][] groundLayer = (byte[][])null;
-	byte[][] blockLayer = (byte[][])null;
-	short[][] overlayLayer = (short[][])null;
+	byte[][] groundLayer = null;
+	byte[][] blockLayer = null;
+	short[][] overlayLayer = null;
 	public int mapIndex = -1;
 	public int nextMapIndex = -1;
 	int tilesPerRow;
@@ -163,9 +162,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * queueCommand.
 	 */
 	public Command[] commands = new Command[10];
-	EventScript[] eventScripts = (EventScript[])null;
+	EventScript[] eventScripts = null;
 	int eventScriptCount;
-	byte spareByte = -1;
 	String dialogText;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -180,7 +178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public int[] flags;
 	String introText = "游戏简介\n他,天资聪颖却又多情善\n感.一次偶然的邂逅,注定\n了一场刻骨鸣心的苦恋.\n使之坠入魔道江湖风波\n恶,武林儿女痴.他是沦为\n魔道荼炭生灵的工具,还\n是成为拯救武林于水火\n的救世主?\n\n\n\n\n操作说明\n右软键 游戏菜单\n左软键 系统菜单\n数字键5 确定";
 	String aboutText = "\n[关于]\n\n示例工作室\n www.studio.example\n客服电话：000-0000\n客服邮箱:\nservice@studio.example";
-	Font textFont = Font.getFont(0, 0, 8);
+	Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * The screen is fixed at 176x208 with 16 px tiles. The thread starts last, so run never sees
@@ -199,12 +197,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		splashEndTime = System.currentTimeMillis() + 3000L;
 		mapWidth = 0;
 		mapHeight = 0;
-		groundLayer = (byte[][])null;
-		blockLayer = (byte[][])null;
-		overlayLayer = (short[][])null;
+		groundLayer = null;
+		blockLayer = null;
+		overlayLayer = null;
 		mapIndex = 0;
-		playerTileX = (byte)3;
-		playerTileY = (byte)3;
+		playerTileX = 3;
+		playerTileY = 3;
 		moveOffsetX = 0;
 		moveOffsetY = 0;
 		moveState = 1;
@@ -973,7 +971,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int stepDeltaY;
 	int stepDeltaX;
 	byte phaseDone = -1;
-	byte spareFlag = -1;
 	int effectValue = 0;
 
 	/**
@@ -2383,16 +2380,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else
-						playerTileX = (byte) 8;
+						playerTileX = 8;
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 8;
+						playerTileY = 8;
 					}
 					// eventScriptCount must match the array size, since collectTriggers and the
 					// replay loop read exactly that many entries.
 					eventScriptCount = 5;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2449,15 +2446,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 5;
+						playerTileX = 5;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 23;
+						playerTileY = 23;
 					}
 					eventScriptCount = 2;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2479,15 +2476,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 5;
+						playerTileX = 5;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 23;
+						playerTileY = 23;
 					}
 					eventScriptCount = 2;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2509,15 +2506,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 0;
+						playerTileX = 0;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 0;
+						playerTileY = 0;
 					}
 					eventScriptCount = 2;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2544,15 +2541,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 2;
+						playerTileX = 2;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 2;
+						playerTileY = 2;
 					}
 					eventScriptCount = 1;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2567,15 +2564,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 7;
+						playerTileX = 7;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 0;
+						playerTileY = 0;
 					}
 					eventScriptCount = 3;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2610,15 +2607,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 0;
+						playerTileX = 0;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 0;
+						playerTileY = 0;
 					}
 					eventScriptCount = 2;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2645,15 +2642,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 0;
+						playerTileX = 0;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 0;
+						playerTileY = 0;
 					}
 					eventScriptCount = 2;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2680,15 +2677,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 0;
+						playerTileX = 0;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 8;
+						playerTileY = 8;
 					}
 					eventScriptCount = 1;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2703,15 +2700,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 8;
+						playerTileX = 8;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 29;
+						playerTileY = 29;
 					}
 					eventScriptCount = 1;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2726,15 +2723,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (overrideX >= 0)
 						playerTileX = (short) overrideX;
 					else {
-						playerTileX = (byte) 9;
+						playerTileX = 9;
 					}
 					if (overrideY >= 0)
 						playerTileY = (short) overrideY;
 					else {
-						playerTileY = (byte) 0;
+						playerTileY = 0;
 					}
 					eventScriptCount = 1;
-					eventScripts = (EventScript[]) null;
+					eventScripts = null;
 					System.gc();
 					eventScripts = new EventScript[eventScriptCount];
 
@@ -2832,12 +2829,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * map.
 	 */
 	void clearLoadedMap() {
-		groundLayer = (byte[][])null;
-		blockLayer = (byte[][])null;
-		overlayLayer = (short[][])null;
+		groundLayer = null;
+		blockLayer = null;
+		overlayLayer = null;
 		drawX = 0;
 		drawY = 0;
-		eventScripts = (EventScript[])null;
+		eventScripts = null;
 		System.gc();
 	}
 
@@ -2853,10 +2850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	short viewEndY;
 	short viewOriginX;
 	short viewOriginY;
-	byte spareByte2 = 0;
-	long spareTime;
 	long splashEndTime;
-	int spareInt;
 
 	/**
 	 * Shows the first logo until splashEndTime and the second for 3 s more, then loads every image
@@ -2952,7 +2946,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	byte menuCursor = (byte) 0;
+	byte menuCursor = 0;
 	String[] mainMenuItems = { "开始游戏", "继续游戏", "游戏帮助", "关于游戏", "游戏设置", "退出游戏" };
 
 	/**
@@ -3717,7 +3711,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				skillIndex = 0;
 				skillMessage = "";
 			} else {
-				skillIndex = (short) (skillIndex + 1);
+				++skillIndex;
 				skillMessage = "";
 			}
 			break;
@@ -3726,7 +3720,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				skillIndex = 2;
 				skillMessage = "";
 			} else {
-				skillIndex = (short) (skillIndex - 1);
+				--skillIndex;
 				skillMessage = "";
 			}
 
@@ -3735,7 +3729,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		pendingKey = 8888;
 	}
 
-	byte gameMenuCursor = (byte) 0;
+	byte gameMenuCursor = 0;
 	String[] gameMenuItems = { "继续游戏", "游戏帮助", "保存游戏", "读取游戏", "游戏设置", "返回选单" };
 
 	/**
@@ -3769,7 +3763,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case KEY_UP:
 			if (gameMenuCursor == 0)
-				gameMenuCursor = (byte) 5;
+				gameMenuCursor = 5;
 			else
 				--gameMenuCursor;
 
@@ -3823,7 +3817,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			rowIndex = 0;
 			while (rowIndex < 3) {
 				colIndex = 0;
-				while (colIndex < 0xD) {
+				while (colIndex < 13) {
 					output.writeShort(heroStats[rowIndex][colIndex]);
 					colIndex++;
 				}
@@ -3894,7 +3888,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				rowIndex = 0;
 				while (rowIndex < 3) {
 					colIndex = 0;
-					while (colIndex < 0xD) {
+					while (colIndex < 13) {
 						heroStats[rowIndex][colIndex] = ins.readShort();
 						colIndex++;
 					}
@@ -3945,8 +3939,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * range. The dialog box is drawn last so it sits on top.
 	 */
 	void drawMapView(Graphics g) {
-		drawX = (short) (byte) (-moveOffsetX - 16);
-		drawY = (short) (byte) (-moveOffsetY - 16);
+		drawX = (byte) (-moveOffsetX - 16);
+		drawY = (byte) (-moveOffsetY - 16);
 		viewOriginX = drawX;
 		viewOriginY = drawY;
 
@@ -4024,7 +4018,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// A fill tile is picked per map but never returned, so tiles outside the map stay black
 	byte outsideTileId() {
-		int defaultTile = -1;
 		int fillTile;
 
 		switch (mapIndex) {
@@ -4609,7 +4602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	void setSmallFont(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 
 	/**
@@ -4631,14 +4624,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		setSmallFont(g);
 		int lineIdx = 0;
-		int pageIdx = 0;
 		int i;
 		for (i = 0; (i < content.length())
 				&& (lineIdx / linesPerPage < dialogPage); ++i) {
-			++pageIdx;
 			if (content.charAt(i) == '\n') {
 				++lineIdx;
-				pageIdx = 0;
 			}
 		}
 
