@@ -1437,7 +1437,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * returns to hero 1.
 	 */
 	private void advanceEnemyTurn() {
-		int aliveCount = 0;
+		int nextAttacker = -1;
 		if (battleEnemyStats[enemyAttacker][12] == 1)
 			heroStats[0][2] -= battleEnemyStats[enemyAttacker][1];
 		if (heroStats[0][2] < 0) {
@@ -1449,54 +1449,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			for (int i = enemyAttacker + 1; i < 3; ++i) {
 				if (battleEnemyStats[i][12] == 1) {
-					++aliveCount;
+					nextAttacker = i;
+					break;
 				}
 			}
-			if (aliveCount > 0) {
+			if (nextAttacker >= 0) {
 				phaseTimer = 0;
-				switch (enemyCount) {
-				case 1:
-					++enemyAttacker;
-					break;
-				case 2:
-					if (enemyAttacker == 0) {
-						if (battleEnemyStats[1][12] == 0)
-							enemyAttacker += 2;
-						else
-							++enemyAttacker;
-					} else
-						++enemyAttacker;
-					break;
-				case 3:
-					if (enemyAttacker == 0) {
-						if ((battleEnemyStats[1][12] == 0)
-								&& (battleEnemyStats[2][12] == 0))
-							enemyAttacker += 3;
-						else if ((battleEnemyStats[1][12] == 0)
-								&& (battleEnemyStats[2][12] == 1))
-							enemyAttacker += 2;
-						else
-							++enemyAttacker;
-					} else if (enemyAttacker == 1) {
-						if ((battleEnemyStats[2][12] == 0)
-								&& (battleEnemyStats[0][12] == 0))
-							enemyAttacker += 3;
-						else if ((battleEnemyStats[2][12] == 0)
-								&& (battleEnemyStats[0][12] == 1))
-							enemyAttacker = 0;
-						else
-							++enemyAttacker;
-					} else if (enemyAttacker == 2) {
-						if ((battleEnemyStats[0][12] == 0)
-								&& (battleEnemyStats[1][12] == 0))
-							enemyAttacker += 3;
-						else if ((battleEnemyStats[0][12] == 0)
-								&& (battleEnemyStats[1][12] == 1))
-							enemyAttacker = 1;
-						else
-							enemyAttacker = 0;
-					}
-				}
+				enemyAttacker = (byte) nextAttacker;
 			} else {
 				switch (enemyCount) {
 				case 1:
